@@ -101,7 +101,6 @@ public class example extends DroidGap {
         WebIntent.icon_id_tt = R.drawable.ttwb;
         WebIntent.icon_id_si = R.drawable.siwb;
         WebIntent.dialogbg = R.drawable.dialog_bg;
-        WebIntent.root = this.root;
         super.setIntegerProperty("loadUrlTimeoutValue", 60000);
         super.setIntegerProperty("splashscreen", R.drawable.load);
         String fromtitle = "";
@@ -115,6 +114,7 @@ public class example extends DroidGap {
         super.loadUrl(Config.getStartUrl() + "?tz=" + fromtitle + "&pp=" + System.currentTimeMillis(), 15000);
         this.appView.setHorizontalScrollBarEnabled(false);
         this.appView.setVerticalScrollBarEnabled(false);
+        WebIntent.root = this.root;
         WebIntent.cwebview = this.appView;
         WebIntent.popupHandler = this.popupHandler;
         WebIntent.viewMap = new HashMap<>();

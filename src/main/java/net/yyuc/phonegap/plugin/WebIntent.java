@@ -81,20 +81,22 @@ public class WebIntent extends CordovaPlugin {
                 }
             });
             return true;
-        } else if ("setpushtime".equals(action) || "getpushmsg".equals(action)) {
-            File dir = new File(localService.rootpath);
+        } else if ("setpushtime".equals(action)) {
             try {
-                if ("getpushmsg".equals(action)) {
-                    BufferedReader br = new BufferedReader(new FileReader(new File(dir, "pushmsg")));
-                    callbackContext.success(br.readLine());
-                    br.close();
-                } else {
-                    dir.mkdirs();
-                    FileWriter fw = new FileWriter(new File(dir, "pushtime"));
-                    fw.write(args.getString(0));
-                    fw.close();
-                    callbackContext.success();
-                }
+                new File(localService.rootpath).mkdirs();
+                FileWriter fw = new FileWriter(localService.rootpath + "/pushtime");
+                fw.write(args.getString(0));
+                fw.close();
+                callbackContext.success();
+            } catch (IOException e) {
+                callbackContext.error(e.getMessage());
+            }
+            return true;
+        } else if ("getpushmsg".equals(action)) {
+            try {
+                BufferedReader br = new BufferedReader(new FileReader(localService.rootpath + "/pushmsg"));
+                callbackContext.success(br.readLine());
+                br.close();
             } catch (IOException e) {
                 callbackContext.error(e.getMessage());
             }

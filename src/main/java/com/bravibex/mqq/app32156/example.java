@@ -26,6 +26,7 @@ import net.yyuc.phonegap.plugin.WebIntent;
 
 import org.apache.cordova.Config;
 import org.apache.cordova.DroidGap;
+import org.json.JSONObject;
 
 public class example extends DroidGap {
     private WindowManager.LayoutParams wmParams;
@@ -187,7 +188,7 @@ public class example extends DroidGap {
                 intent.setData(Uri.parse(url));
                 example.this.startActivity(intent);
             } else {
-                String[] info = url.split("://");
+                String[] info = url.split("://", 2);
                 if (info.length == 2) {
                     String scheme = info[0];
                     if (scheme.equals("webhttp") || scheme.equals("webhttps")) {
@@ -205,7 +206,7 @@ public class example extends DroidGap {
                     } else if (scheme.equals("userok")) {
                         String[] ttt = info[1].split("@@");
                         try {
-                            WebIntent.cwebview.loadUrl("javascript:addwidwxid('" + ttt[0] + "','" + ttt[1] + "');");
+                            WebIntent.cwebview.loadUrl("javascript:addwidwxid(" + JSONObject.quote(ttt[0]) + "," + JSONObject.quote(ttt[1]) + ");");
                             view.loadUrl("http://" + ttt[2]);
                         } catch (Exception e2) {
                             e2.printStackTrace();
@@ -213,7 +214,7 @@ public class example extends DroidGap {
                     } else if (scheme.equals("userno")) {
                         String[] ttt2 = info[1].split("@@");
                         try {
-                            WebIntent.cwebview.loadUrl("javascript:addwidwxid('" + ttt2[0] + "','" + ttt2[1] + "');");
+                            WebIntent.cwebview.loadUrl("javascript:addwidwxid(" + JSONObject.quote(ttt2[0]) + "," + JSONObject.quote(ttt2[1]) + ");");
                             view.loadUrl(ttt2[2]);
                         } catch (Exception e3) {
                             e3.printStackTrace();
@@ -222,8 +223,10 @@ public class example extends DroidGap {
                         String uid = (String) view.getTag();
                         example.this.mLayout = (LinearLayout) WebIntent.viewMap.get(uid);
                         if ("close".equals(info[1])) {
+                            view.loadUrl("about:blank");
                             WebIntent.root.removeView(example.this.mLayout);
                             WebIntent.viewMap.remove(uid);
+                            WebIntent.viewMap.remove(uid + "_webview");
                         } else if ("hide".equals(info[1])) {
                             example.this.mLayout.setVisibility(4);
                         } else if ("uuid".equals(info[1])) {
@@ -232,6 +235,8 @@ public class example extends DroidGap {
                     } else {
                         view.loadUrl(url);
                     }
+                } else {
+                    view.loadUrl(url);
                 }
             }
             return true;

@@ -28,6 +28,7 @@ public class localService extends Service {
     public static localService me;
     public static String rootpath;
     NotificationManager nm;
+    private Timer timer;
     private final IBinder mBinder = new LocalBinder();
 
     public class TimerTaskTest extends TimerTask {
@@ -41,6 +42,7 @@ public class localService extends Service {
                 if (fs.exists()) {
                     BufferedReader tmpbr = new BufferedReader(new InputStreamReader(new FileInputStream(fs)));
                     String pushtime = tmpbr.readLine();
+                    tmpbr.close();
                     if (pushtime != null) {
                         URL url = new URL("http://www.apppush.example/getpushmsg-" + localService.appid + "-" + pushtime + ".html");
                         HttpURLConnection uc = (HttpURLConnection) url.openConnection();
@@ -51,11 +53,13 @@ public class localService extends Service {
                             if (line == null) {
                                 break;
                             } else if (line.indexOf("@NO@") >= 0) {
+                                rd.close();
                                 return;
                             } else {
                                 rs = rs + line;
                             }
                         }
+                        rd.close();
                         // Expected reply: ...@ALL@title@TITLE@content@TITLE@nexttime
                         String[] aa = rs.split("@ALL@");
                         if (aa.length == 2) {
@@ -93,7 +97,8 @@ public class localService extends Service {
 
     @Override // android.app.Service
     public void onCreate() {
-        new Timer().schedule(new TimerTaskTest(), 30000L, 30000L);
+        this.timer = new Timer();
+        this.timer.schedule(new TimerTaskTest(), 30000L, 30000L);
         File sdcardDir = Environment.getExternalStorageDirectory();
         appid = getClass().getPackage().getName().split("\\.")[3];
         rootpath = sdcardDir.getPath() + "/zzb" + appid;
@@ -110,6 +115,7 @@ public class localService extends Service {
 
     @Override // android.app.Service
     public void onDestroy() {
+        this.timer.cancel();
         Toast.makeText(this, "服务停止", 0).show();
     }
 
@@ -126,10 +132,12 @@ public class localService extends Service {
         Notification notification = new Notification(icon, tickertext, System.currentTimeMillis());
         notification.defaults = -1;
         notification.flags |= 16;
-        Intent intent = new Intent(this, WebIntent.mainexamclass.getClass());
+        Intent intent = new Intent(this, example.class);
         intent.putExtra("from", "tz");
         notification.setLatestEventInfo(this, title, content, PendingIntent.getActivity(this, 0, intent, 4194304));
         this.nm.notify(775852111, notification);
-        WebIntent.cwebview.loadUrl("javascript:setpushmsg()");
+        if (WebIntent.cwebview != null) {
+            WebIntent.cwebview.loadUrl("javascript:setpushmsg()");
+        }
     }
 }

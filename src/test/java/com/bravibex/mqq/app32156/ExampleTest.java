@@ -133,10 +133,14 @@ public class ExampleTest {
         client.shouldOverrideUrlLoading(view, "parentscript://show%28%27x%27%29");
         assertEquals("javascript:show('x')", loaded(WebIntent.cwebview));
         client.shouldOverrideUrlLoading(view, "userok://w1@@x1@@c.example/next");
-        assertEquals("javascript:addwidwxid('w1','x1');", loaded(WebIntent.cwebview));
+        assertEquals("javascript:addwidwxid(\"w1\",\"x1\");", loaded(WebIntent.cwebview));
         assertEquals("http://c.example/next", loaded(view));
-        client.shouldOverrideUrlLoading(view, "http://d.example/");
-        assertEquals("http://d.example/", loaded(view));
+        client.shouldOverrideUrlLoading(view, "userno://it's@@x1@@http://c.example/no");
+        assertEquals("javascript:addwidwxid(\"it's\",\"x1\");", loaded(WebIntent.cwebview));
+        client.shouldOverrideUrlLoading(view, "http://d.example/?next=http://e.example/");
+        assertEquals("http://d.example/?next=http://e.example/", loaded(view));
+        client.shouldOverrideUrlLoading(view, "about:blank");
+        assertEquals("about:blank", loaded(view));
         client.shouldOverrideUrlLoading(view, "myaction://uuid");
         assertEquals("javascript:window.deviceid='a1b2c3';", loaded(view));
         shadowOf(view).getWebChromeClient().onShowCustomView(new View(app), null);

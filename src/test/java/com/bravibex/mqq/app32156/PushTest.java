@@ -88,10 +88,25 @@ public class PushTest {
     }
 
     @Test
-    public void bootStartsTheService() {
+    public void bootStartsTheServiceWhichNotifiesBeforeTheAppIsOpened() throws Exception {
+        WebIntent.mainexamclass = null; // as in a fresh process: the app's screen never opened
+        WebIntent.cwebview = null;
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(localService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(localService.class.getName(), started.getComponent().getClassName());
+        int port = Integer.getInteger("http.proxyPort");
+        PushServer stub = new PushServer(port);
+        try {
+            localService.TimerTaskTest poll = Robolectric.buildService(localService.class, started).create().get().new TimerTaskTest();
+            new File(localService.rootpath).mkdirs();
+            Files.write(new File(localService.rootpath, "pushtime").toPath(), "0".getBytes());
+            send(port, "title=Boot&content=news");
+            poll.run();
+            assertEquals("Boot", shadowOf(nm).getNotification(775852111).extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            stub.server.stop(0);
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import net.yyuc.phonegap.plugin.WebIntent;
 
 import org.apache.cordova.CordovaPlugin;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +36,20 @@ import org.robolectric.shadows.ShadowToast;
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final int port = Integer.getInteger("http.proxyPort");
+    private PushServer stub;
 
-    private static void send(int port, String form) throws Exception {
+    @Before
+    public void startStub() throws Exception {
+        stub = new PushServer(port);
+    }
+
+    @After
+    public void stopStub() {
+        stub.server.stop(0);
+    }
+
+    private void send(String form) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/send-32156").openConnection();
         post.setDoOutput(true);
         post.getOutputStream().write(form.getBytes());
@@ -48,43 +62,37 @@ public class PushTest {
 
     @Test
     public void pollsRaiseNotificationsAndCallThePage() throws Exception {
-        int port = Integer.getInteger("http.proxyPort");
-        PushServer stub = new PushServer(port);
-        try {
-            CordovaPlugin plugin = ExampleTest.start(ExampleTest.launcher());
-            Intent started = shadowOf(app).getNextStartedService();
-            localService.TimerTaskTest poll = Robolectric.buildService(localService.class, started).create().get().new TimerTaskTest();
-            new File(localService.rootpath, "pushtime").delete();
-            send(port, "title=Early&content=before");
-            poll.run();
-            assertNull(shadowOf(nm).getNotification(775852111));
+        CordovaPlugin plugin = ExampleTest.start(ExampleTest.launcher());
+        Intent started = shadowOf(app).getNextStartedService();
+        localService.TimerTaskTest poll = Robolectric.buildService(localService.class, started).create().get().new TimerTaskTest();
+        new File(localService.rootpath, "pushtime").delete();
+        send("title=Early&content=before");
+        poll.run();
+        assertNull(shadowOf(nm).getNotification(775852111));
 
-            ExampleTest.exec(plugin, "setpushtime", String.valueOf(System.currentTimeMillis()));
-            send(port, "title=First&content=one");
-            send(port, "title=Second&content=two");
-            poll.run();
-            assertEquals("one", shadowOf(nm).getNotification(775852111).extras.getString(Notification.EXTRA_TEXT));
-            assertEquals("\"First@TITLE@one\"", ExampleTest.exec(plugin, "getpushmsg").result.getMessage());
-            assertEquals("javascript:setpushmsg()", ExampleTest.loaded(WebIntent.cwebview));
-            String firstTime = read("pushtime");
-            poll.run();
-            Notification second = shadowOf(nm).getNotification(775852111);
-            assertEquals("Second", second.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals(R.drawable.icon, second.icon);
-            Intent tap = shadowOf(second.contentIntent).getSavedIntent();
-            assertEquals(example.class.getName(), tap.getComponent().getClassName());
-            assertEquals("tz", tap.getStringExtra("from"));
-            String secondTime = read("pushtime");
-            assertTrue(Long.parseLong(secondTime) > Long.parseLong(firstTime));
+        ExampleTest.exec(plugin, "setpushtime", String.valueOf(System.currentTimeMillis()));
+        send("title=First&content=one");
+        send("title=Second&content=two");
+        poll.run();
+        assertEquals("one", shadowOf(nm).getNotification(775852111).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("\"First@TITLE@one\"", ExampleTest.exec(plugin, "getpushmsg").result.getMessage());
+        assertEquals("javascript:setpushmsg()", ExampleTest.loaded(WebIntent.cwebview));
+        String firstTime = read("pushtime");
+        poll.run();
+        Notification second = shadowOf(nm).getNotification(775852111);
+        assertEquals("Second", second.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.icon, second.icon);
+        Intent tap = shadowOf(second.contentIntent).getSavedIntent();
+        assertEquals(example.class.getName(), tap.getComponent().getClassName());
+        assertEquals("tz", tap.getStringExtra("from"));
+        String secondTime = read("pushtime");
+        assertTrue(Long.parseLong(secondTime) > Long.parseLong(firstTime));
 
-            nm.cancelAll();
-            poll.run();
-            assertNull(shadowOf(nm).getNotification(775852111));
-            assertEquals(secondTime, read("pushtime"));
-            assertEquals("Second@TITLE@two", read("pushmsg"));
-        } finally {
-            stub.server.stop(0);
-        }
+        nm.cancelAll();
+        poll.run();
+        assertNull(shadowOf(nm).getNotification(775852111));
+        assertEquals(secondTime, read("pushtime"));
+        assertEquals("Second@TITLE@two", read("pushmsg"));
     }
 
     @Test
@@ -95,18 +103,12 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(localService.class.getName(), started.getComponent().getClassName());
-        int port = Integer.getInteger("http.proxyPort");
-        PushServer stub = new PushServer(port);
-        try {
-            localService.TimerTaskTest poll = Robolectric.buildService(localService.class, started).create().get().new TimerTaskTest();
-            new File(localService.rootpath).mkdirs();
-            Files.write(new File(localService.rootpath, "pushtime").toPath(), "0".getBytes());
-            send(port, "title=Boot&content=news");
-            poll.run();
-            assertEquals("Boot", shadowOf(nm).getNotification(775852111).extras.getString(Notification.EXTRA_TITLE));
-        } finally {
-            stub.server.stop(0);
-        }
+        localService.TimerTaskTest poll = Robolectric.buildService(localService.class, started).create().get().new TimerTaskTest();
+        new File(localService.rootpath).mkdirs();
+        Files.write(new File(localService.rootpath, "pushtime").toPath(), "0".getBytes());
+        send("title=Boot&content=news");
+        poll.run();
+        assertEquals("Boot", shadowOf(nm).getNotification(775852111).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bravibex.mqq.app32156;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class example extends DroidGap {
                 return;
             } else if ("0".equals(url)) {
                 if (WebIntent.viewMap.containsKey(uid)) {
-                    ((LinearLayout) WebIntent.viewMap.get(uid)).setVisibility(4);
+                    ((LinearLayout) WebIntent.viewMap.get(uid)).setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
@@ -75,7 +76,7 @@ public class example extends DroidGap {
                 return;
             } else if (WebIntent.viewMap.containsKey(uid)) {
                 example.this.mLayout = (LinearLayout) WebIntent.viewMap.get(uid);
-                example.this.mLayout.setVisibility(0);
+                example.this.mLayout.setVisibility(View.VISIBLE);
                 return;
             } else {
                 example.this.createFloatView(url, data.getInt("x"), data.getInt("y"), data.getInt("width"), data.getInt("height"), uid);
@@ -124,8 +125,8 @@ public class example extends DroidGap {
 
     private void createFloatView(String url, int X, int Y, int w, int h, String uid) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
-        lp.addRule(9);
-        lp.addRule(10);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.topMargin = Y;
         lp.leftMargin = X;
         this.mLayout = new LinearLayout(this);
@@ -148,11 +149,11 @@ public class example extends DroidGap {
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setBlockNetworkImage(true);
         webSettings.setAllowFileAccess(true);
-        this.mWebView.setBackgroundColor(0);
+        this.mWebView.setBackgroundColor(Color.TRANSPARENT);
         this.mWebView.setWebChromeClient(new MyWebChromeClient());
         this.mWebView.setWebViewClient(new myWebViewClient());
         this.mWebView.setTag(uid);
-        this.mLayout.addView(this.mWebView, new LinearLayout.LayoutParams(-1, -1));
+        this.mLayout.addView(this.mWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         this.mWebView.loadUrl(url);
     }
 
@@ -172,7 +173,7 @@ public class example extends DroidGap {
 
         @Override // android.webkit.WebChromeClient
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-            Toast.makeText(example.this.getApplicationContext(), "设备不支持开启全屏", 0).show();
+            Toast.makeText(example.this.getApplicationContext(), "设备不支持开启全屏", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -184,7 +185,7 @@ public class example extends DroidGap {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.indexOf("tel:") == 0) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 example.this.startActivity(intent);
             } else {
@@ -193,7 +194,7 @@ public class example extends DroidGap {
                     String scheme = info[0];
                     if (scheme.equals("webhttp") || scheme.equals("webhttps")) {
                         Intent intent2 = new Intent();
-                        intent2.setAction("android.intent.action.VIEW");
+                        intent2.setAction(Intent.ACTION_VIEW);
                         String str = scheme.replace("web", "") + "://" + info[1];
                         intent2.setData(Uri.parse(str));
                         example.this.startActivity(intent2);
@@ -228,7 +229,7 @@ public class example extends DroidGap {
                             WebIntent.viewMap.remove(uid);
                             WebIntent.viewMap.remove(uid + "_webview");
                         } else if ("hide".equals(info[1])) {
-                            example.this.mLayout.setVisibility(4);
+                            example.this.mLayout.setVisibility(View.INVISIBLE);
                         } else if ("uuid".equals(info[1])) {
                             view.loadUrl("javascript:window.deviceid='" + WebIntent.deviceid + "';");
                         }

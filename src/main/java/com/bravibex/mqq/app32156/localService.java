@@ -104,19 +104,19 @@ public class localService extends Service {
         rootpath = sdcardDir.getPath() + "/zzb" + appid;
         appid = appid.replace("app", "");
         me = this;
-        this.nm = (NotificationManager) getSystemService("notification");
+        this.nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("LocalService", "Received start id " + startId + ": " + intent);
-        return 1;
+        return START_STICKY;
     }
 
     @Override // android.app.Service
     public void onDestroy() {
         this.timer.cancel();
-        Toast.makeText(this, "服务停止", 0).show();
+        Toast.makeText(this, "服务停止", Toast.LENGTH_SHORT).show();
     }
 
     @Override // android.app.Service
@@ -125,13 +125,13 @@ public class localService extends Service {
     }
 
     private void showNotification() {
-        Toast.makeText(this, "服务开始", 0).show();
+        Toast.makeText(this, "服务开始", Toast.LENGTH_SHORT).show();
     }
 
     public void showNotification(int icon, String tickertext, String title, String content) {
         Notification notification = new Notification(icon, tickertext, System.currentTimeMillis());
-        notification.defaults = -1;
-        notification.flags |= 16;
+        notification.defaults = Notification.DEFAULT_ALL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         Intent intent = new Intent(this, example.class);
         intent.putExtra("from", "tz");
         notification.setLatestEventInfo(this, title, content, PendingIntent.getActivity(this, 0, intent, 4194304));

@@ -126,6 +126,6 @@ public class WebIntent extends CordovaPlugin {
                 callbackContext.success(area.getText().toString());
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 }

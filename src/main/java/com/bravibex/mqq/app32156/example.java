@@ -195,8 +195,7 @@ public class example extends DroidGap {
                     if (scheme.equals("webhttp") || scheme.equals("webhttps")) {
                         Intent intent2 = new Intent();
                         intent2.setAction(Intent.ACTION_VIEW);
-                        String str = scheme.replace("web", "") + "://" + info[1];
-                        intent2.setData(Uri.parse(str));
+                        intent2.setData(Uri.parse(scheme.replace("web", "") + "://" + info[1]));
                         example.this.startActivity(intent2);
                     } else if (scheme.equals("parentscript")) {
                         try {

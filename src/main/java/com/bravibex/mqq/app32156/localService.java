@@ -31,8 +31,8 @@ public class localService extends Service {
     private Timer timer;
     private final IBinder mBinder = new LocalBinder();
 
-    public class TimerTaskTest extends TimerTask {
-        public TimerTaskTest() {
+    public class PushPollTask extends TimerTask {
+        public PushPollTask() {
         }
 
         @Override // java.util.TimerTask, java.lang.Runnable
@@ -98,7 +98,7 @@ public class localService extends Service {
     @Override // android.app.Service
     public void onCreate() {
         this.timer = new Timer();
-        this.timer.schedule(new TimerTaskTest(), 30000L, 30000L);
+        this.timer.schedule(new PushPollTask(), 30000L, 30000L);
         File sdcardDir = Environment.getExternalStorageDirectory();
         appid = getClass().getPackage().getName().split("\\.")[3];
         rootpath = sdcardDir.getPath() + "/zzb" + appid;

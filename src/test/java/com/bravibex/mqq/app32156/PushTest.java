@@ -64,7 +64,7 @@ public class PushTest {
     public void pollsRaiseNotificationsAndCallThePage() throws Exception {
         CordovaPlugin plugin = ExampleTest.start(ExampleTest.launcher());
         Intent started = shadowOf(app).getNextStartedService();
-        localService.TimerTaskTest poll = Robolectric.buildService(localService.class, started).create().get().new TimerTaskTest();
+        localService.PushPollTask poll = Robolectric.buildService(localService.class, started).create().get().new PushPollTask();
         new File(localService.rootpath, "pushtime").delete();
         send("title=Early&content=before");
         poll.run();
@@ -103,7 +103,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(localService.class.getName(), started.getComponent().getClassName());
-        localService.TimerTaskTest poll = Robolectric.buildService(localService.class, started).create().get().new TimerTaskTest();
+        localService.PushPollTask poll = Robolectric.buildService(localService.class, started).create().get().new PushPollTask();
         new File(localService.rootpath).mkdirs();
         Files.write(new File(localService.rootpath, "pushtime").toPath(), "0".getBytes());
         send("title=Boot&content=news");

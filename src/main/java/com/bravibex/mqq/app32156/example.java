@@ -204,18 +204,18 @@ public class example extends DroidGap {
                             e.printStackTrace();
                         }
                     } else if (scheme.equals("userok")) {
-                        String[] ttt = info[1].split("@@");
+                        String[] parts = info[1].split("@@");
                         try {
-                            WebIntent.cwebview.loadUrl("javascript:addwidwxid(" + JSONObject.quote(ttt[0]) + "," + JSONObject.quote(ttt[1]) + ");");
-                            view.loadUrl("http://" + ttt[2]);
+                            WebIntent.cwebview.loadUrl("javascript:addwidwxid(" + JSONObject.quote(parts[0]) + "," + JSONObject.quote(parts[1]) + ");");
+                            view.loadUrl("http://" + parts[2]);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
                     } else if (scheme.equals("userno")) {
-                        String[] ttt2 = info[1].split("@@");
+                        String[] parts = info[1].split("@@");
                         try {
-                            WebIntent.cwebview.loadUrl("javascript:addwidwxid(" + JSONObject.quote(ttt2[0]) + "," + JSONObject.quote(ttt2[1]) + ");");
-                            view.loadUrl(ttt2[2]);
+                            WebIntent.cwebview.loadUrl("javascript:addwidwxid(" + JSONObject.quote(parts[0]) + "," + JSONObject.quote(parts[1]) + ");");
+                            view.loadUrl(parts[2]);
                         } catch (Exception e3) {
                             e3.printStackTrace();
                         }

@@ -61,12 +61,12 @@ public class localService extends Service {
                         }
                         rd.close();
                         // Expected reply: ...@ALL@title@TITLE@content@TITLE@nexttime
-                        String[] aa = rs.split("@ALL@");
-                        if (aa.length == 2) {
-                            String[] aa2 = aa[1].split("@TITLE@");
-                            String pushtitle = aa2[0].trim();
-                            String pushcontent = aa2[1].trim();
-                            String pushnewtime = aa2[2].trim();
+                        String[] reply = rs.split("@ALL@");
+                        if (reply.length == 2) {
+                            String[] fields = reply[1].split("@TITLE@");
+                            String pushtitle = fields[0].trim();
+                            String pushcontent = fields[1].trim();
+                            String pushnewtime = fields[2].trim();
                             FileWriter fw = new FileWriter(fs);
                             fw.write(pushnewtime, 0, pushnewtime.length());
                             fw.flush();
